@@ -29,11 +29,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
 class AppViewModel(
-    private val repository: RiderRepository,
+    internal val repository: RiderRepository,
     private val location: LocationSource?,
     private val saved: SavedStateHandle = SavedStateHandle(),
 ) : ViewModel() {
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         AppState(
             fixture = repository.fixtureLabel,
         ),
@@ -41,7 +41,8 @@ class AppViewModel(
     val state: StateFlow<AppState> = _state.asStateFlow()
     var area: String = saved.get<String>("area") ?: "jobs"
         private set
-    private var foreground = false
+    internal var foreground = false
+        private set
     private var restoreJob: Job? = null
     private var poll: Job? = null
     private var gpsJob: Job? = null
@@ -82,18 +83,18 @@ class AppViewModel(
         // Bumping the epoch first makes any earlier restore, login or fetch that is still in
         // flight drop its result when it resumes.
         val epoch = ++sessionGeneration
-        update { it.copy(restoring = true, error = null, incomingAssignments = emptyList()) }
+        update { it.copy(starting = true, loginError = null, incomingAssignments = emptyList()) }
         restoreJob = viewModelScope.launch {
             try {
                 val bootstrap = repository.restore()
                 if (epoch != sessionGeneration) return@launch
                 update {
                     it.copy(
-                        restoring = false,
+                        starting = false,
                         signedIn = bootstrap != null,
                         bootstrap = bootstrap ?: repository.configuration,
                         pending = repository.pending,
-                        connectionFailed = false,
+                        offline = false,
                     )
                 }
                 // Work for a session only starts when there is one; a null bootstrap leaves the
@@ -102,16 +103,17 @@ class AppViewModel(
                     refreshJobs()
                     refreshAlerts()
                     loadArea(area)
+                    startPolling()
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
                 update {
                     it.copy(
-                        restoring = false,
+                        starting = false,
                         signedIn = false,
-                        error = safeError(error),
-                        connectionFailed = error is ConnectionFailure,
+                        loginError = safeError(error),
+                        offline = error is ConnectionFailure,
                     )
                 }
             }
@@ -121,7 +123,7 @@ class AppViewModel(
     fun login(username: String, password: String) {
         if (state.value.loginBusy) return
         if (username.isBlank() || password.isEmpty()) {
-            update { it.copy(error = "Enter your rider username and password.") }
+            update { it.copy(loginError = "Enter your rider username and password.") }
             return
         }
         // Jobs tied to the previous session are cancelled before the epoch moves, so none of them
@@ -129,7 +131,7 @@ class AppViewModel(
         restoreJob?.cancel(); detailJob?.cancel(); ticketJob?.cancel(); poll?.cancel(); poll = null
         foregroundAssignmentTracker.reset()
         val epoch = ++sessionGeneration
-        update { it.copy(loginBusy = true, error = null) }
+        update { it.copy(loginBusy = true, loginError = null) }
         viewModelScope.launch {
             try {
                 val bootstrap = repository.login(username.trim(), password)
@@ -151,7 +153,7 @@ class AppViewModel(
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
-                update { it.copy(loginBusy = false, error = safeError(error), connectionFailed = error is ConnectionFailure) }
+                update { it.copy(loginBusy = false, loginError = safeError(error), offline = error is ConnectionFailure) }
             }
         }
     }
@@ -230,7 +232,7 @@ class AppViewModel(
         // result.
         sessionGeneration++
         detailJob?.cancel(); ticketJob?.cancel(); foregroundAssignmentTracker.reset(); stopGps("Off · session expired"); poll?.cancel(); poll = null
-        update { AppState(error = safeError(error), pending = repository.pending, fixture = it.fixture) }
+        update { AppState(loginError = safeError(error), pending = repository.pending, fixture = it.fixture) }
         return true
     }
 
@@ -238,7 +240,7 @@ class AppViewModel(
      * The page defaults to the one shown now, so a background refresh keeps the rider on the same
      * page.
      */
-    private suspend fun refreshJobs(spinner: Boolean = true, page: Int = state.value.jobs.data?.page?.page ?: 1) {
+    internal suspend fun refreshJobs(spinner: Boolean = true, page: Int = state.value.jobs.data?.page?.page ?: 1) {
         val fetch = ++jobsFetch; val epoch = sessionGeneration
         if (!current(epoch)) return
         if (spinner) update { it.copy(jobs = it.jobs.copy(loading = true)) }
@@ -286,10 +288,10 @@ class AppViewModel(
                     }
                     .distinctBy { it.idempotencyKey }
                 it.copy(
-                    jobs = Load(data, lastUpdated = System.currentTimeMillis()),
+                    jobs = Load(data, updatedAt = System.currentTimeMillis()),
                     bootstrap = it.bootstrap?.copy(rider = data.rider ?: it.bootstrap.rider, gps = data.gps),
                     pending = repository.pending,
-                    connectionFailed = false,
+                    offline = false,
                     incomingAssignments = current,
                 )
             }
@@ -305,7 +307,7 @@ class AppViewModel(
             // Route pings are not kept flowing when the assignment state can no longer be
             // confirmed.
             stopGps("Paused · assignment could not be refreshed")
-            update { it.copy(jobs = it.jobs.copy(loading = false, error = safeError(error)), connectionFailed = error is ConnectionFailure) }
+            update { it.copy(jobs = it.jobs.copy(loading = false, error = safeError(error)), offline = error is ConnectionFailure) }
         }
     }
 
@@ -343,7 +345,7 @@ class AppViewModel(
         try {
             val delivery = repository.ownJob(id)
             if (fetch != detailFetch || !current(epoch) || saved.get<Long>("order_id") != id) return
-            update { it.copy(selectedJob = Load(delivery, lastUpdated = System.currentTimeMillis()), connectionFailed = false) }
+            update { it.copy(selectedJob = Load(delivery, updatedAt = System.currentTimeMillis()), offline = false) }
             // GPS also stops if the leg was reassigned, meaning the run id no longer matches the
             // one the pings were started for.
             if (state.value.gps.orderId == id && (delivery.state != "OUT_FOR_DELIVERY" || delivery.runId != gpsRunId)) {
@@ -365,7 +367,7 @@ class AppViewModel(
                 }
                 it.copy(
                     selectedJob = mapped,
-                    connectionFailed = error is ConnectionFailure,
+                    offline = error is ConnectionFailure,
                 )
             }
         }
@@ -378,13 +380,13 @@ class AppViewModel(
         try {
             val data = repository.history(page, state.value.historyStateFilter, state.value.historyOrderFilter)
             if (fetch == historyFetch && current(epoch)) {
-                update { it.copy(history = Load(data, lastUpdated = System.currentTimeMillis()), connectionFailed = false) }
+                update { it.copy(history = Load(data, updatedAt = System.currentTimeMillis()), offline = false) }
             }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
             if (fetch != historyFetch || !current(epoch) || authFailure(error)) return
-            update { it.copy(history = it.history.copy(loading = false, error = safeError(error)), connectionFailed = error is ConnectionFailure) }
+            update { it.copy(history = it.history.copy(loading = false, error = safeError(error)), offline = error is ConnectionFailure) }
         }
     }
 
@@ -409,16 +411,16 @@ class AppViewModel(
         update { it.copy(cash = it.cash.copy(loading = true)) }
         try {
             val data = repository.finance()
-            if (fetch == cashFetch && current(epoch)) update { it.copy(cash = Load(data, lastUpdated = System.currentTimeMillis()), connectionFailed = false) }
+            if (fetch == cashFetch && current(epoch)) update { it.copy(cash = Load(data, updatedAt = System.currentTimeMillis()), offline = false) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
             if (fetch != cashFetch || !current(epoch) || authFailure(error)) return
-            update { it.copy(cash = it.cash.copy(loading = false, error = safeError(error)), connectionFailed = error is ConnectionFailure) }
+            update { it.copy(cash = it.cash.copy(loading = false, error = safeError(error)), offline = error is ConnectionFailure) }
         }
     }
 
-    private suspend fun refreshAlerts(
+    internal suspend fun refreshAlerts(
         spinner: Boolean = true,
         page: Int = state.value.alerts.data?.page?.page ?: 1,
         readId: Long = 0,
@@ -432,7 +434,7 @@ class AppViewModel(
             val data = repository.alerts(
                 page, state.value.alertsUnreadOnly, readId, readAll,
             )
-            if (fetch == alertsFetch && current(epoch)) update { it.copy(alerts = Load(data, lastUpdated = System.currentTimeMillis())) }
+            if (fetch == alertsFetch && current(epoch)) update { it.copy(alerts = Load(data, updatedAt = System.currentTimeMillis())) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
@@ -451,19 +453,19 @@ class AppViewModel(
     fun markAlert(id: Long) = viewModelScope.launch { refreshAlerts(readId = id) }
     fun markAllAlerts() = viewModelScope.launch { refreshAlerts(readAll = true) }
 
-    private suspend fun refreshSupport(page: Int = state.value.support.data?.page?.page ?: 1) {
+    internal suspend fun refreshSupport(page: Int = state.value.support.data?.page?.page ?: 1) {
         val fetch = ++supportFetch; val epoch = sessionGeneration
         if (!current(epoch)) return
         update { it.copy(support = it.support.copy(loading = true)) }
         try {
             // An empty status means no status filter.
             val data = repository.support(page, if (state.value.supportActiveOnly) "ACTIVE" else "")
-            if (fetch == supportFetch && current(epoch)) update { it.copy(support = Load(data, lastUpdated = System.currentTimeMillis()), connectionFailed = false) }
+            if (fetch == supportFetch && current(epoch)) update { it.copy(support = Load(data, updatedAt = System.currentTimeMillis()), offline = false) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
             if (fetch != supportFetch || !current(epoch) || authFailure(error)) return
-            update { it.copy(support = it.support.copy(loading = false, error = safeError(error)), connectionFailed = error is ConnectionFailure) }
+            update { it.copy(support = it.support.copy(loading = false, error = safeError(error)), offline = error is ConnectionFailure) }
         }
     }
     fun supportPage(page: Int) = viewModelScope.launch { refreshSupport(page) }
@@ -492,7 +494,7 @@ class AppViewModel(
                     if (!current(epoch)) return@launch
                     val match = data.page.rows.firstOrNull { it.id == id }
                     if (match != null) {
-                        update { it.copy(ticket = Load(match, lastUpdated = System.currentTimeMillis())) }
+                        update { it.copy(ticket = Load(match, updatedAt = System.currentTimeMillis())) }
                         break
                     }
                     if (!data.page.hasNext) {
@@ -542,29 +544,7 @@ class AppViewModel(
         if (state.value.busy) return
         if (!state.value.signedIn) return
         update { it.copy(busy = true, operationError = null) }
-        viewModelScope.launch {
-            try {
-                val receipt = block()
-                // The pending value is read back from the repository after each call, because a
-                // mutation or retry may add or clear queued work.
-                update { it.copy(receipt = receipt, pending = repository.pending) }
-                refreshJobs()
-            } catch (cancelled: CancellationException) {
-                throw cancelled
-            } catch (error: Exception) {
-                if (!authFailure(error)) {
-                    update {
-                        it.copy(
-                            operationError = safeError(error),
-                            pending = repository.pending,
-                            connectionFailed = error is ConnectionFailure,
-                        )
-                    }
-                }
-            } finally {
-                update { it.copy(busy = false) }
-            }
-        }
+        viewModelScope.launch { runMutation(block) }
     }
     fun consumeMessage() = update { it.copy(message = null) }
     fun clearReceipt() = update { it.copy(receipt = null) }
@@ -577,27 +557,27 @@ class AppViewModel(
         detailJob?.cancel(); ticketJob?.cancel(); restoreJob?.cancel(); foregroundAssignmentTracker.reset(); stopGps("Off · signed out"); poll?.cancel(); poll = null
         // busy stays set until the final reset, which blocks mutations and a second logout during
         // server sign-out.
-        update { it.copy(restoring = true, signedIn = false, busy = true) }
+        update { it.copy(starting = true, signedIn = false, busy = true) }
         viewModelScope.launch {
             val revoked = repository.logout()
             area = "jobs"; saved["area"] = "jobs"; saved["order_id"] = null
             // The error is kept only when server revocation was not confirmed; otherwise the state
             // starts clean.
-            update { AppState(fixture = it.fixture, error = if (revoked) null else "Signed out on this phone. Server sign-out was not confirmed; do not repeat an unconfirmed cash or delivery action without checking its record.") }
+            update { AppState(fixture = it.fixture, loginError = if (revoked) null else "Signed out on this phone. Server sign-out was not confirmed; do not repeat an unconfirmed cash or delivery action without checking its record.") }
         }
     }
 
     fun startGps(job: Delivery) {
-        val source = location ?: return update { it.copy(gps = GpsUi(message = "Location source unavailable")) }
+        val source = location ?: return update { it.copy(gps = GpsUi(status = "Location source unavailable")) }
         val config = state.value.jobs.data?.gps ?: state.value.bootstrap?.gps ?: GpsConfig()
         if (!foreground || !state.value.signedIn || !config.enabled || job.state != "OUT_FOR_DELIVERY" || job.runId <= 0) {
-            return update { it.copy(gps = GpsUi(message = "GPS requires an eligible active delivery leg")) }
+            return update { it.copy(gps = GpsUi(status = "GPS requires an eligible active delivery leg")) }
         }
         // The previous route job is cancelled, and its run id cleared, before the new run id is
         // set, so an old collector cannot match the new run.
         stopGps("Starting route GPS…")
         gpsRunId = job.runId
-        update { it.copy(gps = GpsUi(orderId = job.id, message = "Verifying active delivery leg…")) }
+        update { it.copy(gps = GpsUi(orderId = job.id, status = "Verifying active delivery leg…")) }
         gpsJob = viewModelScope.launch {
             try {
                 val session = repository.routeResume(job)
@@ -606,26 +586,8 @@ class AppViewModel(
                 // ms.
                 val skew = session.serverTime * 1_000L - System.currentTimeMillis()
                 val lastClientSent = Ref.LongRef()
-                update { it.copy(gps = GpsUi(active = true, orderId = job.id, message = "Waiting for an accurate fix")) }
-                source.fixes().collect(object : FlowCollector<LocationFix> {
-                    override suspend fun emit(value: LocationFix) {
-                        // stopGps resets gpsRunId to 0, so a collector still running after a stop
-                        // or restart drops every fix.
-                        if (!foreground || gpsRunId != job.runId || state.value.gps.orderId != job.id) return
-                        val now = System.currentTimeMillis()
-                        // Fixes must be strictly newer than the last one sent and aged between 0
-                        // and maxAgeMs + skew. With maxAgeMs 30_000 and skew 2_000, ages 0–32_000
-                        // ms pass; future-dated fixes fail. If the skew is below -maxAgeMs, the
-                        // range is empty and every fix is rejected.
-                        if (value.timestamp <= lastClientSent.element || now - value.timestamp !in 0..config.maxAgeMs + skew) return
-                        lastClientSent.element = value.timestamp
-                        // Each fix is sent with its own new idempotency key.
-                        val idempotency = "route-ping-" + UUID.randomUUID()
-                        repository.ingestRoutePings(session, job, idempotency, listOf(value))
-                        // If the rider has no timezone, the time is shown in Asia/Kolkata.
-                        update { it.copy(gps = GpsUi(active = true, orderId = job.id, message = "Last accepted ${value.timestamp.time(state.value.bootstrap?.rider?.timezoneName ?: "Asia/Kolkata")}")) }
-                    }
-                })
+                update { it.copy(gps = GpsUi(active = true, orderId = job.id, status = "Waiting for an accurate fix")) }
+                source.fixes().collect(GpsFixCollector(this@AppViewModel, config, lastClientSent, skew, session, job))
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
@@ -633,13 +595,13 @@ class AppViewModel(
                 // by a matching run.
                 gpsRunId = 0
                 if (authFailure(error)) return@launch
-                update { it.copy(gps = GpsUi(message = if (error is SecurityException) "Permission denied · route GPS is off" else safeError(error))) }
+                update { it.copy(gps = GpsUi(status = if (error is SecurityException) "Permission denied · route GPS is off" else safeError(error))) }
             }
         }
     }
 
     fun stopGps(reason: String = "Off · foreground only") {
-        gpsJob?.cancel(); gpsJob = null; gpsRunId = 0; update { it.copy(gps = GpsUi(message = reason)) }
+        gpsJob?.cancel(); gpsJob = null; gpsRunId = 0; update { it.copy(gps = GpsUi(status = reason)) }
     }
     fun permissionDenied() = stopGps("Permission denied · delivery confirmation still works")
 

@@ -16,9 +16,9 @@ internal suspend fun AppViewModel.runMutation(block: suspend () -> MutationRecei
         if (receipt.operation in setOf("deliver", "fail", "reschedule_request", "return_request", "reject")) stopGps("Stopped · delivery updated")
         update {
             it.copy(
-                pendingOrders = repository.pending,
+                pending = repository.pending,
                 receipt = receipt,
-                status = if (!receipt.deliveryConfirmed)
+                message = if (!receipt.deliveryConfirmed)
                     when {
                         receipt.operation == "declare" -> "Declaration recorded · awaiting admin acknowledgement"
                         receipt.operation == "collect" -> "COD collection recorded by server"
@@ -49,7 +49,7 @@ internal suspend fun AppViewModel.runMutation(block: suspend () -> MutationRecei
         throw error
     } catch (error: Exception) {
         // Errors that authFailure accepts leave the error field untouched.
-        if (!authFailure(error)) update { it.copy(error = safeError(error), connectionProblem = error is ConnectionFailure, pendingOrders = repository.pending) }
+        if (!authFailure(error)) update { it.copy(operationError = safeError(error), offline = error is ConnectionFailure, pending = repository.pending) }
         // These server codes mean the local copy of the delivery is out of date, so tracking stops
         // and both list and detail are reloaded.
         if (error is ApiFailure && error.code in setOf("STALE_VERSION", "NOT_ASSIGNED", "READINESS_LOST", "NATIVE_RECONCILIATION_REQUIRED")) {
@@ -59,7 +59,7 @@ internal suspend fun AppViewModel.runMutation(block: suspend () -> MutationRecei
         }
     } finally {
         // Runs on success, failure and cancellation alike, so busy is always cleared and
-        // pendingOrders re-read from the repository.
-        update { it.copy(busy = false, pendingOrders = repository.pending) }
+        // pending re-read from the repository.
+        update { it.copy(busy = false, pending = repository.pending) }
     }
 }

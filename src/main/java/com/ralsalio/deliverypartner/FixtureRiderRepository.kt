@@ -61,15 +61,15 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
      * "permission".
      */
     private var bootstrap = Bootstrap(
-        csrf = "fixtureNonce01", authenticated = scenario != "login", active = false,
-        rider = if (scenario == "login") null else rider, contactHash = "a".repeat(64),
+        nonce = "fixtureNonce01", signedIn = scenario != "login", admin = false,
+        rider = if (scenario == "login") null else rider, session = "a".repeat(64),
         contact = Contact("Fixture contact disabled", "", ""), categories = categories,
         gps = GpsConfig(scenario == "permission", 30f, "Fixture never submits GPS;" +
             "permission scenario enables UI eligibility only"),
-        version = "3.6.0-rc3-p4 · fixture", timezoneId = "Asia/Kolkata")
+        version = "3.6.0-rc3-p4 · fixture", timezone = "Asia/Kolkata")
 
     private fun delivery(): Delivery {
-        // "packing" maps to the same stage as "accepted"; it differs only in codRequired being
+        // "packing" maps to the same stage as "accepted"; it differs only in packingReady being
         // false. Unknown scenarios fall through to OUT_FOR_DELIVERY.
         val stage = when (scenario) {
             "packing" -> "ACCEPTED"
@@ -84,18 +84,18 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
         val prepaid = scenario == "prepaid"
         // The 84500 COD amount is the 845.00 total in minor units; prepaid has no COD amount.
         return Delivery(
-            id = 900001, version = 7, orderId = 880001, state = stage,
-            customerName = "QA Sample Customer A",
+            id = 900001, version = 7, runId = 880001, state = stage,
+            customer = "QA Sample Customer A",
             address = "Controlled test address A, Bengaluru, Karnataka, 560001, IN",
             phone = "", instructions = "Leave with the named test customer. Fixture note only.",
             slot = Slot("3–5 PM", "10 Nov 2026", "Controlled QA slot"),
             coordinates = Coordinates(12.9716, 77.5946), total = "845.00", currency = "INR",
             paymentMethod = if (prepaid) "wc-upi" else "cod",
-            paymentState = if (prepaid) "UPI_VERIFIED" else "COD_DUE",
-            codRequired = scenario != "packing",
-            customerSelfCheckout = true, codAmountMinor = if (prepaid) null else 84500,
-            collected = collected, settled = collected, confirmationMethod = "UNPROVEN", routeUrl = "",
-            allowedActions = when (stage) {
+            paymentReadiness = if (prepaid) "UPI_VERIFIED" else "COD_DUE",
+            packingReady = scenario != "packing",
+            serviceable = true, expectedMinor = if (prepaid) null else 84500,
+            collectionRecorded = collected, confirmationReady = collected, proof = "UNPROVEN", exception = "",
+            actions = when (stage) {
                 "ASSIGNED" -> listOf("accept", "reject")
                 "ACCEPTED" -> listOf("pickup", "reject")
                 "PICKED_UP" -> listOf("start", "fail", "return_request")
@@ -103,9 +103,9 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
                     listOf("deliver", "fail", "reschedule_request", "return_request")
                 else listOf("collect", "deliver", "fail", "reschedule_request", "return_request")
             },
-            lines = listOf(
+            items = listOf(
                 ParcelItem("QA grocery parcel", "1"), ParcelItem("QA produce bag", "2")),
-            routeMatchStatus = "CURRENT", coordinateFreshness = "VERIFIED_CURRENT")
+            synchronization = "CURRENT", provenance = "VERIFIED_CURRENT")
     }
 
     /**
@@ -124,15 +124,15 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
             SupportMessage("QA Dispatch", "admin", "Use the entrance listed in the saved " +
                 "delivery address. This is a UI fixture, not live dispatch.",
                 "2026-11-10 09:22:00")),
-        lastMessageAt = "2026-11-10 09:22:00")
+        updatedAt = "2026-11-10 09:22:00")
     /**
      * Copied from the initial delivery, so it shares its slot, coordinates and payment fields.
      * Nothing in mutate touches it, so it stays ACCEPTED.
      */
-    private var other = delivery.copy(id = 900002, orderId = 880002, state = "ACCEPTED",
-        customerName = "QA Sample Customer B",
-        address = "Controlled test address B · Bengaluru 560001", codAmountMinor = 93500,
-        allowedActions = listOf("pickup", "reject"))
+    private var other = delivery.copy(id = 900002, runId = 880002, state = "ACCEPTED",
+        customer = "QA Sample Customer B",
+        address = "Controlled test address B · Bengaluru 560001", expectedMinor = 93500,
+        actions = listOf("pickup", "reject"))
     /**
      * Each counter is incremented before any delay or throw, so calls that stall or fail are
      * counted too.
@@ -141,7 +141,7 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
     var jobsCalls = 0
     var mutateCalls = 0
 
-    override val configuration: Bootstrap
+    override val configuration: Bootstrap?
         get() = bootstrap
 
     override suspend fun restore(): Bootstrap? {
@@ -160,7 +160,7 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
             throw ApiFailure("LOGIN_FAILED", "Sign-in failed.", 403)
         // The login scenario's restore still returns null after this succeeds, because restore
         // checks the scenario, not bootstrap.
-        bootstrap = bootstrap.copy(authenticated = true, rider = rider)
+        bootstrap = bootstrap.copy(signedIn = true, rider = rider)
         return bootstrap
     }
 
@@ -213,7 +213,7 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
             HistoryRun(880098, 900098, "RESCHEDULE_REQUESTED", "QA Sample Customer D",
                 "2026-11-10 06:40:00", "2026-11-10 07:00:00", "2026-11-10 07:20:00",
                 "CUSTOMER_RESCHEDULE: Controlled test request", "1"))
-            .filter { (state.isBlank() || it.state == state) && (orderId == 0L || it.orderId == orderId) }
+            .filter { (state.isBlank() || it.status == state) && (orderId == 0L || it.orderId == orderId) }
         return Page(rows, rows.size)
     }
 
@@ -260,7 +260,7 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
     override suspend fun availability(available: Boolean): Boolean {
         // Once the rider is cleared to null, it stays null here, yet the requested value is still
         // returned.
-        bootstrap = bootstrap.copy(rider = bootstrap.rider?.copy(active = available))
+        bootstrap = bootstrap.copy(rider = bootstrap.rider?.copy(available = available))
         return available
     }
 
@@ -274,19 +274,19 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
         // and a blank message appends nothing.
         when (spec.operation) {
             "accept" -> delivery = delivery.copy(version = delivery.version + 1,
-                state = "ACCEPTED", allowedActions = listOf("pickup", "reject"))
-            "reject" -> delivery = delivery.copy(state = "UNASSIGNED", allowedActions = emptyList())
+                state = "ACCEPTED", actions = listOf("pickup", "reject"))
+            "reject" -> delivery = delivery.copy(state = "UNASSIGNED", actions = emptyList())
             "pickup" -> delivery = delivery.copy(version = delivery.version + 1,
-                state = "PICKED_UP", allowedActions = listOf("start", "fail", "return_request"))
+                state = "PICKED_UP", actions = listOf("start", "fail", "return_request"))
             "start" -> delivery = delivery.copy(version = delivery.version + 1,
-                state = "OUT_FOR_DELIVERY", allowedActions = listOf("collect", "deliver",
+                state = "OUT_FOR_DELIVERY", actions = listOf("collect", "deliver",
                     "fail", "reschedule_request", "return_request"))
             "collect" -> delivery = delivery.copy(version = delivery.version + 1,
-                collected = true, settled = true,
-                allowedActions = listOf("deliver", "fail", "reschedule_request", "return_request"))
+                collectionRecorded = true, confirmationReady = true,
+                actions = listOf("deliver", "fail", "reschedule_request", "return_request"))
             "deliver" -> {
                 delivery = delivery.copy(state = "DELIVERED",
-                    confirmationMethod = "RIDER_CONFIRMED", allowedActions = emptyList())
+                    proof = "RIDER_CONFIRMED", actions = emptyList())
                 // These receipt values are fixed and do not come from the request body or the
                 // delivery.
                 response.put("confirmation_method", "RIDER_EXPLICIT_CONFIRMATION")
@@ -295,11 +295,11 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
                     .put("cod_collected_minor", 84500)
                     .put("otp_required", false)
             }
-            "fail" -> delivery = delivery.copy(state = "FAILED", allowedActions = emptyList())
+            "fail" -> delivery = delivery.copy(state = "FAILED", actions = emptyList())
             "reschedule_request" -> delivery = delivery.copy(state = "RESCHEDULE_REQUESTED",
-                allowedActions = emptyList())
+                actions = emptyList())
             "return_request" -> delivery = delivery.copy(state = "RETURN_REQUESTED",
-                allowedActions = emptyList())
+                actions = emptyList())
             "declare" -> response.put("receipt", "BDM-660004").put("kind", "HANDOVER_DECLARE")
             "support_create" -> {
                 // Replaces the only ticket; absent keys become empty strings through optString,
@@ -343,10 +343,10 @@ class FixtureRiderRepository(val scenario: String = "dashboard") : RiderReposito
     }
 
     /**
-     * Only the sign-in fields are reset; csrf, categories and the GPS config are kept.
+     * Only the sign-in fields are reset; nonce, categories and the GPS config are kept.
      */
     override fun clearLocally() {
         pending = null
-        bootstrap = bootstrap.copy(authenticated = false, rider = null)
+        bootstrap = bootstrap.copy(signedIn = false, rider = null)
     }
 }

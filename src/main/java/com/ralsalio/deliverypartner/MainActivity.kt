@@ -33,9 +33,9 @@ class MainActivity : ComponentActivity() {
                 val gateway = NativeGateway.production(jar)
                 val journal = MutationJournal(store)
                 AppViewModel(
-                    repository = LiveRiderRepository(gateway = gateway, cookieJar = jar, journal = journal),
-                    locationSource = ForegroundLocationSource(applicationContext),
-                    savedState = createSavedStateHandle()
+                    repository = LiveRiderRepository(gateway = gateway, jar = jar, journal = journal),
+                    location = ForegroundLocationSource(applicationContext),
+                    saved = createSavedStateHandle()
                 )
             }
         }

@@ -4,7 +4,7 @@ package com.ralsalio.deliverypartner.data
  * Data access used by the rider screens.
  */
 interface RiderRepository {
-    suspend fun restore(): Bootstrap
+    suspend fun restore(): Bootstrap?
 
     suspend fun login(username: String, password: String): Bootstrap
 
@@ -21,7 +21,7 @@ interface RiderRepository {
      */
     val pending: PendingMutation?
 
-    val configuration: Bootstrap
+    val configuration: Bootstrap?
 
     /**
      * Replays the stored pending mutation.
@@ -32,7 +32,7 @@ interface RiderRepository {
 
     suspend fun jobs(page: Int = 1): Dashboard
 
-    suspend fun ownJob(id: Long): Delivery?
+    suspend fun ownJob(id: Long): Delivery
 
     suspend fun history(page: Int = 1, state: String = "", orderId: Long = 0): Page<HistoryRun>
 

@@ -10,7 +10,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -28,7 +28,7 @@ class ForegroundLocationSource(context: Context) : LocationSource {
             close(SecurityException("Location permission is required."))
             return@callbackFlow
         }
-        val manager = app.getSystemService(LocationManager::class.java)
+        val manager = app.getSystemService(LocationManager::class.java)!!
         // Providers enabled later are never added, since onProviderEnabled does nothing.
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).filter { manager.isProviderEnabled(it) }
         if (providers.isEmpty()) {
