@@ -15,6 +15,29 @@ object CashText {
             else -> "₹${Money.decimal(minor).groupDecimal()}"
         }
 
+    fun parse(raw: String): Long {
+        val text = raw.trim()
+        // Anything other than digits with at most two decimals returns -1, so a negative result
+        // always means "not a valid amount", never a negative sum.
+        if (!text.matches(Regex("""\d*(\.\d{0,2})?"""))) return -1L
+        if (text.isEmpty() || text == ".") return -1L
+        val fields = text.split('.')
+        // The whole part is scaled to minor units and the decimals are added. ".5" gives 0 * 100 +
+        // 50 = 50, and "12.05" gives 1205.
+        return fields[0].ifEmpty { "0" }.toLong() * 100L + when (fields.size) {
+            1 -> 0L
+            // A single decimal digit counts as tenths, so "12.5" becomes 1250 and not 1205.
+            2 -> fields[1].padEnd(2, '0').toLong()
+            else -> return -1L
+        }
+    }
+
+    /**
+     * Zero or negative gives an empty string, so a job with nothing due opens with a blank
+     * amount field. For example, 1205 becomes "12.05".
+     */
+    fun field(minor: Long): String = if (minor <= 0L) "" else "${minor / 100L}.${(minor % 100L).toString().padStart(2, '0')}"
+
     fun total(decimal: String, currency: String): String =
         Money.total(decimal, currency).let { value ->
             if (currency == "INR" && value.startsWith("₹")) "₹${value.removePrefix("₹").groupDecimal()}" else value

@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.times
 import com.ralsalio.deliverypartner.data.Delivery
 import com.ralsalio.deliverypartner.data.Stats
 import com.ralsalio.deliverypartner.data.stateLabel

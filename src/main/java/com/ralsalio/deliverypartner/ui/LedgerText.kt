@@ -14,6 +14,6 @@ object LedgerText {
         "HANDOVER_REJECT" -> "Handover rejected"
         "REVERSAL" -> "Cash reversal"
         "" -> "Ledger entry"
-        else -> kind.stateLabel()
+        else -> stateLabel(kind)
     }
 }

@@ -186,7 +186,7 @@ fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
             // Toggling is allowed only while the last jobs load succeeded, nothing is pending or
             // busy, and the device is online. A missing rider still renders the card, marked as
             // not loaded.
-            AvailabilityCard(isAvailable, rider != null, !state.busy && state.pending == null && !state.offline && d != null && load.error == null, vm::toggleAvailability)
+            AvailabilityCard(isAvailable, rider != null, !state.busy && state.pending == null && !state.offline && d != null && load.error == null, vm::setAvailability)
         }
         item(key = "metrics") { MetricGroup(d?.stats) }
         item(key = "assigned_heading") {
@@ -203,7 +203,7 @@ fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
             item(key = "error") {
                 // With no rows yet, the error gets a full panel whose retry forces a reload. Once
                 // rows exist, they stay shown under a warning strip instead.
-                if (d == null) ErrorPanel(it) { vm.loadJobs(true) }
+                if (d == null) ErrorPanel(it) { vm.refresh() }
                 else InfoStrip("Last verified · $it", warning = true)
             }
         }
@@ -215,7 +215,7 @@ fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
             // Rows are keyed by row.id, so ids must be unique within a page: Compose rejects
             // duplicate keys in a lazy list.
             itemsIndexed(rows, key = { _, row -> row.id }) { index, j ->
-                DeliveryItem(j, openJob)
+                DeliveryOrderCard(j, index == 0) { openJob(j.id) }
                 // Dividers go only between rows, none after the last.
                 if (index < rows.lastIndex) androidx.compose.material3.HorizontalDivider(Modifier.padding(horizontal = Space.md), color = line)
             }

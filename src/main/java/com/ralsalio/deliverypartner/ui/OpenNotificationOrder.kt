@@ -10,7 +10,7 @@ import com.ralsalio.deliverypartner.AppViewModel
  * consume it and navigate to that order's job screen, reusing the destination if it is
  * already on top of the back stack.
  */
-private fun openNotificationOrder(vm: AppViewModel, nav: NavHostController, state: State<AppState>) {
+internal fun openNotificationOrder(vm: AppViewModel, nav: NavHostController, state: State<AppState>) {
     val target = state.value.notificationOrderToOpen
     // While signed out, the order is left pending rather than dropped.
     if (state.value.signedIn && target != null) {

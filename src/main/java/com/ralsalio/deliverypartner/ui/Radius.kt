@@ -9,11 +9,11 @@ object Radius {
      */
     val Small = 8.dp
 
-    val Control = 12.dp
+    val control = 12.dp
 
-    val Card = 20.dp
+    val card = 20.dp
 
     val Hero = 24.dp
 
-    val Sheet = 28.dp
+    val sheet = 28.dp
 }

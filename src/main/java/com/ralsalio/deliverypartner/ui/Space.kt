@@ -7,14 +7,14 @@ object Space {
     /**
      * From Xs to Xxl, each step adds 4 dp.
      */
-    val None = 0.dp
-    val Hairline = 1.dp
-    val Xs = 4.dp
-    val Sm = 8.dp
-    val Md = 12.dp
-    val Lg = 16.dp
-    val Xl = 20.dp
-    val Xxl = 24.dp
+    val none = 0.dp
+    val hairline = 1.dp
+    val xs = 4.dp
+    val sm = 8.dp
+    val md = 12.dp
+    val lg = 16.dp
+    val xl = 20.dp
+    val xxl = 24.dp
 
     /** Major section separation.  */
     val Section = 32.dp

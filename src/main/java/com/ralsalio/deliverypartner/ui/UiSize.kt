@@ -8,44 +8,44 @@ import androidx.compose.ui.unit.dp
 object UiSize {
 
     // ── Touch ─────────────────────────────────────────────────────────────
-    val Touch = 48.dp                // minimum tappable dimension
+    val touch = 48.dp                // minimum tappable dimension
 
     // ── Components ────────────────────────────────────────────────────────
-    val Button = 52.dp
+    val button = 52.dp
     /**
      * Both Field (56) and Button (52) exceed Touch (48), so either one meets the minimum tappable
      * size on its own.
      */
-    val Field = 56.dp
-    val Icon = 22.dp
-    val IconSmall = 18.dp
+    val field = 56.dp
+    val icon = 22.dp
+    val iconSmall = 18.dp
     val IconTiny = 14.dp
-    val AppBar = 64.dp
-    val Navigation = 68.dp
+    val appBar = 64.dp
+    val navigation = 68.dp
     /**
      * At 40 by 28, the nav icon box is below Touch in both dimensions and is not a tappable size
      * by itself.
      */
-    val NavIconBoxWidth = 40.dp
-    val NavIconBoxHeight = 28.dp
+    val navIconBoxWidth = 40.dp
+    val navIconBoxHeight = 28.dp
 
     // Metric cards; the label slot is sized for two lines.
-    val MetricPadding = 12.dp
-    val MetricGap = 8.dp
-    val MetricValueLine = 26.dp
-    val MetricLabelLines = 36.dp
-    val MetricHeight = 96.dp
+    val metricPadding = 12.dp
+    val metricGap = 8.dp
+    val metricValueLine = 26.dp
+    val metricLabelLines = 36.dp
+    val metricHeight = 96.dp
 
     // ── Other leaves ──────────────────────────────────────────────────────
-    val Mark = 40.dp
-    val StatusDot = 8.dp
+    val mark = 40.dp
+    val statusDot = 8.dp
     val ContentMax = 680.dp  // page content column max width
-    val FormMax = 460.dp     // form max width
-    val LogoWidth = 138.dp
-    val LogoHeight = 46.dp
-    val Spinner = 18.dp
-    val ProgressStroke = 2.dp
-    val SuccessMark = 64.dp
+    val formMax = 460.dp     // form max width
+    val logoWidth = 138.dp
+    val logoHeight = 46.dp
+    val spinner = 18.dp
+    val progressStroke = 2.dp
+    val successMark = 64.dp
     val SheetHandleWidth = 32.dp
     val SheetHandleHeight = 4.dp
 }
