@@ -142,6 +142,7 @@ class AppViewModel(
                 // fixture label and a queued notification order carry over.
                 update {
                     AppState(
+                        starting = false,
                         signedIn = true,
                         bootstrap = bootstrap,
                         pending = repository.pending,
@@ -232,7 +233,7 @@ class AppViewModel(
         // result.
         sessionGeneration++
         detailJob?.cancel(); ticketJob?.cancel(); foregroundAssignmentTracker.reset(); stopGps("Off · session expired"); poll?.cancel(); poll = null
-        update { AppState(loginError = safeError(error), pending = repository.pending, fixture = it.fixture) }
+        update { AppState(starting = false, loginError = safeError(error), pending = repository.pending, fixture = it.fixture) }
         return true
     }
 
@@ -563,7 +564,7 @@ class AppViewModel(
             area = "jobs"; saved["area"] = "jobs"; saved["order_id"] = null
             // The error is kept only when server revocation was not confirmed; otherwise the state
             // starts clean.
-            update { AppState(fixture = it.fixture, loginError = if (revoked) null else "Signed out on this phone. Server sign-out was not confirmed; do not repeat an unconfirmed cash or delivery action without checking its record.") }
+            update { AppState(starting = false, fixture = it.fixture, loginError = if (revoked) null else "Signed out on this phone. Server sign-out was not confirmed; do not repeat an unconfirmed cash or delivery action without checking its record.") }
         }
     }
 
