@@ -57,6 +57,12 @@ fun actionLabel(op: String): String = when (op) {
     else -> stateLabel(op)
 }
 
+@JvmName("actionLabelOf")
+fun String.actionLabel(): String = actionLabel(this)
+
 /** "OUT_FOR_DELIVERY" gives "Out for delivery"; a blank code gives "—". */
 fun stateLabel(code: String): String = code.trim().replace('_', ' ').lowercase()
     .replaceFirstChar { it.uppercase() }.ifBlank { "—" }
+
+@JvmName("stateLabelOf")
+fun String.stateLabel(): String = stateLabel(this)

@@ -14,6 +14,6 @@ object LedgerText {
         "HANDOVER_REJECT" -> "Handover rejected"
         "REVERSAL" -> "Cash reversal"
         "" -> "Ledger entry"
-        else -> stateLabel(kind)
+        else -> kind.stateLabel()
     }
 }
