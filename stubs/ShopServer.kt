@@ -73,6 +73,7 @@ class ShopServer private constructor() {
         var loginNonce = token(5)
         var nextOrder = 5101L; var nextRun = 9101L; var nextLedger = 7001L; var nextAlert = 8001L
         var nextTicket = 6001L; var nextGps = 1L
+        var failNext: Pair<String, Int>? = null // test hook, see failNext()
     }
 
     private val lock = Any()
@@ -123,6 +124,12 @@ class ShopServer private constructor() {
         alert(t.riderId, t.orderId, "Dispatch replied to your request", "Open your support conversation.",
             "SUPPORT_TICKET_UPDATED", "support", t.id)
     }
+
+    /**
+     * Test hook: the next call of [action] is applied as usual, but its reply is lost behind an HTTP
+     * [status] error, as when a proxy times out after the shop committed the change.
+     */
+    fun failNext(action: String, status: Int = 502) = synchronized(lock) { db.failNext = action to status }
 
     // Read-only views (copies) of what the shop recorded.
     fun order(id: Long): Order? = synchronized(lock) { db.orders[id]?.copy() }
@@ -320,6 +327,10 @@ class ShopServer private constructor() {
                 "gps" -> gps(a, s, orderId, input)
                 else -> fail(400, "INVALID_OPERATION", "Unknown operation.")
             }
+        }
+        db.failNext?.takeIf { it.first == action }?.let { (_, status) -> // the failNext() test hook
+            db.failNext = null
+            return json(status, JSONObject().put("ok", false).put("code", "SERVER_ERROR").put("message", "The gateway timed out."))
         }
         return json(200, reply)
     }
