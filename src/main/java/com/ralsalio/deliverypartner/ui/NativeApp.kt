@@ -54,6 +54,7 @@ import com.ralsalio.deliverypartner.AppState
 import com.ralsalio.deliverypartner.AppViewModel
 import com.ralsalio.deliverypartner.alerts.NewOrderNotifications
 import kotlinx.coroutines.delay
+import org.json.JSONObject
 
 /** The app's root: splash while restoring, sign-in when signed out, else the five areas and their detail screens. */
 @Composable
@@ -204,7 +205,11 @@ private fun SignedIn(vm: AppViewModel, state: State<AppState>) {
                     ReceiptScreen(state.value.receipt, jobs = { vm.clearReceipt(); choose("jobs") }, history = { vm.clearReceipt(); choose("history") })
                 }
                 composable("newticket?order={order}", listOf(navArgument("order") { type = NavType.LongType; defaultValue = 0L })) { entry ->
-                    NewTicketScreen(state.value, vm, entry.arguments?.getLong("order") ?: 0L, done = back)
+                    NewTicketScreen(state.value, vm, entry.arguments?.getLong("order") ?: 0L, done = {
+                        back()
+                        // The confirmed request opens as its ticket, as runMutation loads it.
+                        state.value.receipt?.data?.let { JSONObject(it).optJSONObject("ticket")?.optLong("id") }?.takeIf { it > 0 }?.let { nav.navigate("ticket/$it") }
+                    })
                 }
                 composable("ticket/{id}", listOf(navArgument("id") { type = NavType.LongType })) { entry ->
                     val id = entry.arguments?.getLong("id") ?: 0L
