@@ -482,7 +482,8 @@ class AppViewModel(
     fun openTicket(id: Long) {
         saved["ticket_id"] = id
         ticketJob?.cancel()
-        update { it.copy(ticket = Load(loading = true)) }
+        // The same ticket stays shown while it reloads, as an open job does.
+        update { it.copy(ticket = if (it.ticket.data?.id == id) it.ticket.copy(loading = true) else Load(loading = true)) }
         val epoch = sessionGeneration
         ticketJob = viewModelScope.launch {
             try {

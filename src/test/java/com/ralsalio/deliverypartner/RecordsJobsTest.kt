@@ -138,7 +138,8 @@ class RecordsJobsTest : AppTestBase() {
         waitFor("the shop's ticket") { shop.tickets().any { it.subject == "Bike puncture" } }
         val ticket = shop.tickets().single { it.subject == "Bike puncture" }
         assertEquals(listOf("OTHER", "OPEN", 5101L), listOf(ticket.category, ticket.status, ticket.orderId))
-        waitFor("the new ticket opened") { has("support_followup") && !has("support_screen") && hasText("SUP-${ticket.id}") }
+        waitFor("the new ticket opened") { has("support_followup") && !has("support_screen") && hasText("SUP-${ticket.id}") && !model.state.value.busy }
+        pump(1_000)
         tag("support_followup").performTextInput("Fixed, back on the road.")
         click("Send follow-up")
         waitFor("the reply on the shop") { shop.tickets().single { it.id == ticket.id }.messages.any { it.body == "Fixed, back on the road." } }
