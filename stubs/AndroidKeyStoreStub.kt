@@ -50,12 +50,6 @@ object AndroidKeyStoreStub {
         Security.addProvider(StubProvider())
     }
 
-    /** Forgets every key, as if the app's data had been wiped. */
-    @JvmStatic fun clear() = names().forEach(::remove)
-
-    /** The aliases currently held. */
-    @JvmStatic fun aliases(): Set<String> = names().toSet()
-
     private class StubProvider : Provider(NAME, "1.0", "In-memory stand-in for the Android Keystore") {
         init {
             putService(Made(this, "KeyStore", NAME) { Store() })

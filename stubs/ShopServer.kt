@@ -103,28 +103,6 @@ class ShopServer private constructor() {
         db.sessions.values.removeAll { it.accountId == id }
     }
 
-    /** Gives every session (and the login form) a new nonce: the next POST answers 403 INVALID_NONCE. */
-    fun rotateNonces() = synchronized(lock) {
-        db.sessions.values.forEach { it.nonce = token(5) }
-        db.loginNonce = token(5)
-    }
-
-    /** Deactivating a rider also ends the rider's sessions. */
-    fun setRiderActive(login: String, active: Boolean) = synchronized(lock) {
-        val a = db.accounts.values.first { it.login == login }
-        a.active = active
-        if (!active) db.sessions.values.removeAll { it.accountId == a.id }
-    }
-
-    /** Dispatch answers a ticket: the ticket moves to IN_PROGRESS and the rider gets an alert. */
-    fun adminReply(ticketId: Long, body: String) = synchronized(lock) {
-        val t = db.tickets.getValue(ticketId)
-        t.messages += Message("Dispatch desk", "admin", body, now()); t.adminResponse = body
-        t.status = "IN_PROGRESS"; t.updatedAt = now()
-        alert(t.riderId, t.orderId, "Dispatch replied to your request", "Open your support conversation.",
-            "SUPPORT_TICKET_UPDATED", "support", t.id)
-    }
-
     /**
      * Test hook: the next call of [action] is applied as usual, but its reply is lost behind an HTTP
      * [status] error, as when a proxy times out after the shop committed the change.
