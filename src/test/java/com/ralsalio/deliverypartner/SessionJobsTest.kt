@@ -43,6 +43,9 @@ class SessionJobsTest : AppTestBase() {
         assertTrue("splash while restoring", has("splash"))
         waitFor("the restored dashboard") { has("jobs_screen") && has("job_5101") }
         assertEquals(1, count("bdmr_login"))
+        val id = shop.assignNewOrder() // the restored session polls in the background too
+        repeat(31) { pump(500) }
+        waitFor("the new assignment from the poll") { has("job_$id") }
     }
 
     @Test fun job2_signInMessagesAndRefusals() {
