@@ -22,6 +22,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -217,7 +218,7 @@ fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
             itemsIndexed(rows, key = { _, row -> row.id }) { index, j ->
                 DeliveryOrderCard(j, index == 0) { openJob(j.id) }
                 // Dividers go only between rows, none after the last.
-                if (index < rows.lastIndex) androidx.compose.material3.HorizontalDivider(Modifier.padding(horizontal = Space.md), color = line)
+                if (index < rows.lastIndex) HorizontalDivider(Modifier.padding(horizontal = Space.md), color = line)
             }
         }
         // Paging is disabled while any load runs, so a second page request cannot start mid-load.

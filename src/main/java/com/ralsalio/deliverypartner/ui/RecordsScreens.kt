@@ -78,7 +78,6 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import com.ralsalio.deliverypartner.data.Category
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
@@ -259,7 +258,7 @@ private fun ledgerRowKey(row: LedgerRow) = row.id
 private fun ColumnScope.declareCashAction(
     vm: AppViewModel,
     load: Load<CashAccount>,
-    state: com.ralsalio.deliverypartner.AppState,
+    state: AppState,
     cash: CashAccount?,
     declared: MutableState<Boolean>,
 ) {
@@ -287,7 +286,7 @@ private fun onDeclareDismiss(declared: MutableState<Boolean>) = setCashDeclared(
 
 @Composable
 private fun HandoverSheet(
-    state: com.ralsalio.deliverypartner.AppState,
+    state: AppState,
     cash: CashAccount,
     vm: AppViewModel,
     onDismiss: () -> Unit,
@@ -634,7 +633,7 @@ private fun LazyListScope.activeBanner(load: Load<SupportPage>, vm: AppViewModel
     item {
         Box(Modifier.padding(top = Space.md)) {
             SectionTitle("Your requests") {
-                (load.data as SupportPage?)?.let { Tag("${it.openCount} open") }
+                load.data?.let { Tag("${it.openCount} open") }
             }
         }
     }
@@ -667,7 +666,7 @@ private fun LazyListScope.ticketsFooter(support: SupportPage, vm: AppViewModel, 
 fun NewTicketScreen(state: AppState, vm: AppViewModel, initialOrder: Long, done: () -> Unit) {
     val category = remember { mutableStateOf("") }
     // A value of 0 or less means no delivery is linked.
-    val order = remember { androidx.compose.runtime.mutableLongStateOf(initialOrder) }
+    val order = remember { mutableLongStateOf(initialOrder) }
     val subject = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
     var menuA by remember { mutableStateOf(false) }
@@ -752,8 +751,8 @@ fun NewTicketScreen(
     Column(
         modifier = Modifier.fillMaxWidth().verticalScroll(
             rememberScrollState(),
-        ).padding(horizontal = 16.dp).padding(bottom = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
+        ).padding(horizontal = Space.lg).padding(bottom = Space.lg),
+        verticalArrangement = Arrangement.spacedBy(Space.sm),
     ) {
         Text(
             "New ticket",
