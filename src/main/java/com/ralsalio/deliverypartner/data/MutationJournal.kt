@@ -24,9 +24,9 @@ class MutationJournal(private val store: SecretStore, private val now: () -> Lon
         val request = UUID.randomUUID().toString().replace("-", "")
         // The request id goes into the stored input, so resending that input carries the same id.
         val input = JSONObject(spec.input).put("request_id", request).toString()
-        val journal = PendingMutation(spec.endpoint, spec.operation, spec.orderId, input, request, session, now())
-        store.put(KEY, journal.toJson())
-        return journal
+        val entry = PendingMutation(spec.endpoint, spec.operation, spec.orderId, input, request, session, now())
+        store.put(KEY, entry.toJson())
+        return entry
     }
     @Synchronized fun clear() { store.remove(KEY) }
     private companion object { const val KEY = "pending_mutation" }

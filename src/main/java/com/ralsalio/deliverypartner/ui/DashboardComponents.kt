@@ -168,7 +168,7 @@ val MetricBaseline = SemanticsPropertyKey<Float>("MetricFirstBaseline")
         // The three-column choice depends on the widest unwrapped string among the values and
         // label words. "Delivered" and "today" are measured separately because that label breaks
         // at its newline.
-        val three = MetricLayout.threeColumns(
+        val threeColumns = MetricLayout.threeColumns(
             with(density) { maxWidth.toPx() },
             (values.map { measurer.measure(it, valueStyle, softWrap = false).size.width } +
                 listOf("Delivered", "today", "Active", "Cash held").map { measurer.measure(it, labelStyle, softWrap = false).size.width })
@@ -181,7 +181,7 @@ val MetricBaseline = SemanticsPropertyKey<Float>("MetricFirstBaseline")
         val lines = if (
             measurer.measure(values[2], valueStyle, softWrap = false).size.width > with(density) { maxWidth.toPx() - UiSize.metricPadding.toPx() * 2f }
         ) 2 else 1
-        if (three) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(UiSize.metricGap), verticalAlignment = Alignment.Top) {
+        if (threeColumns) Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(UiSize.metricGap), verticalAlignment = Alignment.Top) {
             MetricCard("Active", values[0], "active", Modifier.weight(1f), lines)
             MetricCard("Delivered\ntoday", values[1], "delivered", Modifier.weight(1f), lines)
             MetricCard("Cash held", values[2], "cash", Modifier.weight(1f), lines)

@@ -171,9 +171,9 @@ fun LoginScreen(state: AppState, onLogin: (String, String) -> Unit, retry: () ->
 @Composable
 fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
     val load = state.jobs
-    val d = load.data
+    val dashboard = load.data
     // Until the jobs load returns a rider, the one from bootstrap fills the card.
-    val rider = d?.rider ?: state.bootstrap?.rider
+    val rider = dashboard?.rider ?: state.bootstrap?.rider
     LazyColumn(
         Modifier
             .fillMaxSize()
@@ -187,41 +187,41 @@ fun JobsScreen(state: AppState, vm: AppViewModel, openJob: (Long) -> Unit) {
             // Toggling is allowed only while the last jobs load succeeded, nothing is pending or
             // busy, and the device is online. A missing rider still renders the card, marked as
             // not loaded.
-            AvailabilityCard(isAvailable, rider != null, !state.busy && state.pending == null && !state.offline && d != null && load.error == null, vm::setAvailability)
+            AvailabilityCard(isAvailable, rider != null, !state.busy && state.pending == null && !state.offline && dashboard != null && load.error == null, vm::setAvailability)
         }
-        item(key = "metrics") { MetricGroup(d?.stats) }
+        item(key = "metrics") { MetricGroup(dashboard?.stats) }
         item(key = "assigned_heading") {
             Box(Modifier.padding(top = Space.md).testTag("assigned_heading")) {
                 // Shows a dash until a page total is known.
-                SectionTitle("Assigned to you") { Tag(d?.page?.total?.toString() ?: "—") }
+                SectionTitle("Assigned to you") { Tag(dashboard?.page?.total?.toString() ?: "—") }
             }
         }
         // Whether data already exists separates a first load from a refresh, so rows stay visible
         // while refreshing.
-        if (load.loading && d == null) item(key = "loading") { InfoStrip("Loading the assigned jobs\u2026") }
-        if (load.loading && d != null) item(key = "refreshing") { InfoStrip("Refreshing the assigned jobs\u2026") }
+        if (load.loading && dashboard == null) item(key = "loading") { InfoStrip("Loading the assigned jobs\u2026") }
+        if (load.loading && dashboard != null) item(key = "refreshing") { InfoStrip("Refreshing the assigned jobs\u2026") }
         load.error?.let {
             item(key = "error") {
                 // With no rows yet, the error gets a full panel whose retry forces a reload. Once
                 // rows exist, they stay shown under a warning strip instead.
-                if (d == null) ErrorPanel(it) { vm.refresh() }
+                if (dashboard == null) ErrorPanel(it) { vm.refresh() }
                 else InfoStrip("Last verified · $it", warning = true)
             }
         }
         // The empty message needs loaded data, so it never shows during a first load or after a
         // failed one.
-        if (d != null && d.page.rows.isEmpty()) item(key = "empty") { InfoStrip("No deliveries assigned right now.") }
-        if (d != null) {
-            val rows = d.page.rows
+        if (dashboard != null && dashboard.page.rows.isEmpty()) item(key = "empty") { InfoStrip("No deliveries assigned right now.") }
+        if (dashboard != null) {
+            val rows = dashboard.page.rows
             // Rows are keyed by row.id, so ids must be unique within a page: Compose rejects
             // duplicate keys in a lazy list.
-            itemsIndexed(rows, key = { _, row -> row.id }) { index, j ->
-                DeliveryOrderCard(j, index == 0) { openJob(j.id) }
+            itemsIndexed(rows, key = { _, row -> row.id }) { index, row ->
+                DeliveryOrderCard(row, index == 0) { openJob(row.id) }
                 // Dividers go only between rows, none after the last.
                 if (index < rows.lastIndex) HorizontalDivider(Modifier.padding(horizontal = Space.md), color = line)
             }
         }
         // Paging is disabled while any load runs, so a second page request cannot start mid-load.
-        if (d != null) item(key = "pages") { PageControls(d.page, { vm.jobsPage(it) }, !load.loading) }
+        if (dashboard != null) item(key = "pages") { PageControls(dashboard.page, { vm.jobsPage(it) }, !load.loading) }
     }
 }

@@ -669,8 +669,8 @@ fun NewTicketScreen(state: AppState, vm: AppViewModel, initialOrder: Long, done:
     val order = remember { mutableLongStateOf(initialOrder) }
     val subject = remember { mutableStateOf("") }
     val description = remember { mutableStateOf("") }
-    var menuA by remember { mutableStateOf(false) }
-    var menuB by remember { mutableStateOf(false) }
+    var categoriesOpen by remember { mutableStateOf(false) }
+    var ordersOpen by remember { mutableStateOf(false) }
     val data = state.support.data
     // Falls back from support data to bootstrap data, then to an empty list. An empty list leaves
     // the menu without items, so Send stays disabled.
@@ -688,18 +688,18 @@ fun NewTicketScreen(state: AppState, vm: AppViewModel, initialOrder: Long, done:
         Box {
             // Shows the placeholder while no category is chosen or the chosen code is not in the
             // list.
-            SecondaryButton(categories.firstOrNull { it.code == category.value }?.label ?: "Choose a category", { menuA = true }, modifier = Modifier.fillMaxWidth())
-            DropdownMenu(expanded = menuA, onDismissRequest = { menuA = false }) {
-                categories.forEach { dispatchCategory -> DropdownMenuItem(text = { Text(dispatchCategory.label) }, onClick = { category.value = dispatchCategory.code; menuA = false }) }
+            SecondaryButton(categories.firstOrNull { it.code == category.value }?.label ?: "Choose a category", { categoriesOpen = true }, modifier = Modifier.fillMaxWidth())
+            DropdownMenu(expanded = categoriesOpen, onDismissRequest = { categoriesOpen = false }) {
+                categories.forEach { dispatchCategory -> DropdownMenuItem(text = { Text(dispatchCategory.label) }, onClick = { category.value = dispatchCategory.code; categoriesOpen = false }) }
             }
         }
         Box {
-            SecondaryButton(if (order.value > 0) "Linked delivery #${order.value}" else "Link a delivery · optional", { menuB = true }, modifier = Modifier.fillMaxWidth())
-            DropdownMenu(expanded = menuB, onDismissRequest = { menuB = false }) {
+            SecondaryButton(if (order.value > 0) "Linked delivery #${order.value}" else "Link a delivery · optional", { ordersOpen = true }, modifier = Modifier.fillMaxWidth())
+            DropdownMenu(expanded = ordersOpen, onDismissRequest = { ordersOpen = false }) {
                 hints.forEach { orderNumber ->
                     DropdownMenuItem(
                         text = { Text("#$orderNumber") },
-                        onClick = { order.value = orderNumber; menuB = false }
+                        onClick = { order.value = orderNumber; ordersOpen = false }
                     )
                 }
             }

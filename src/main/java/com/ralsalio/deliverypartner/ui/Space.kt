@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 /** The "space" token is the spacing scale. */
 object Space {
     /**
-     * From Xs to Xxl, each step adds 4 dp.
+     * From xs to xxl, each step adds 4 dp.
      */
     val none = 0.dp
     val hairline = 1.dp
@@ -17,5 +17,5 @@ object Space {
     val xxl = 24.dp
 
     /** Major section separation.  */
-    val Section = 32.dp
+    val section = 32.dp
 }

@@ -13,17 +13,17 @@ object UiSize {
     // ── Components ────────────────────────────────────────────────────────
     val button = 52.dp
     /**
-     * Both Field (56) and Button (52) exceed Touch (48), so either one meets the minimum tappable
+     * Both field (56) and button (52) exceed touch (48), so either one meets the minimum tappable
      * size on its own.
      */
     val field = 56.dp
     val icon = 22.dp
     val iconSmall = 18.dp
-    val IconTiny = 14.dp
+    val iconTiny = 14.dp
     val appBar = 64.dp
     val navigation = 68.dp
     /**
-     * At 40 by 28, the nav icon box is below Touch in both dimensions and is not a tappable size
+     * At 40 by 28, the nav icon box is below touch in both dimensions and is not a tappable size
      * by itself.
      */
     val navIconBoxWidth = 40.dp
@@ -39,13 +39,13 @@ object UiSize {
     // ── Other leaves ──────────────────────────────────────────────────────
     val mark = 40.dp
     val statusDot = 8.dp
-    val ContentMax = 680.dp  // page content column max width
+    val contentMax = 680.dp  // page content column max width
     val formMax = 460.dp     // form max width
     val logoWidth = 138.dp
     val logoHeight = 46.dp
     val spinner = 18.dp
     val progressStroke = 2.dp
     val successMark = 64.dp
-    val SheetHandleWidth = 32.dp
-    val SheetHandleHeight = 4.dp
+    val sheetHandleWidth = 32.dp
+    val sheetHandleHeight = 4.dp
 }
